@@ -321,7 +321,9 @@ public class ImageActivity extends Activity implements CNNListener {
     private void makePrediction(String imgPath) {
 
         CNNTask cnnTask = new CNNTask(this);
-        // Each call starts a new task whose results replace probRects and bmpCrop.
+        // Each call starts a new task whose results replace probRects and bmpCrop, so the new
+        // picture can be saved even when the last one was.
+        mSaved = false;
         cnnTask.execute(imgPath);
 
     }
@@ -689,7 +691,7 @@ public class ImageActivity extends Activity implements CNNListener {
     class ProbComparator implements Comparator<ProbRectangle> {
         @Override
         public int compare(ProbRectangle p1, ProbRectangle p2) {
-            return (p2.prob < p1.prob) ? 1 : -1;
+            return Float.compare(p1.prob, p2.prob);
         }
     }
 
