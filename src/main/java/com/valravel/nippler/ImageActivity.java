@@ -101,6 +101,8 @@ public class ImageActivity extends Activity implements CNNListener {
 
     // Image state
     private boolean mCurrentlyFilled, mCurrentlyFiltered, mCurrentlyDeep, mSaved;
+    // Set while a CNNTask fills probRects and bmpCrop off the UI thread.
+    private boolean mSearching;
 
     // UI Elements
     private ImageView ivCaptured;
@@ -177,6 +179,11 @@ public class ImageActivity extends Activity implements CNNListener {
             mSaved = false;
         }
 
+        // A running search is left alone: it draws when it completes.
+        if (mSearching) {
+            return;
+        }
+
         // Search depth changes the results, so the search reruns from the private copy written in
         // onSaveInstanceState. Filter and fill changes only need a redraw.
         if (bmpCrop != null && mDeepSearch != mCurrentlyDeep) {
@@ -246,11 +253,14 @@ public class ImageActivity extends Activity implements CNNListener {
         savedInstanceState.putBoolean("saved", mSaved);
         savedInstanceState.putInt("progress", seekBar.getProgress());
         // probRects is only ever created as an ArrayList, so this cast holds. It is null before
-        // any search.
-        savedInstanceState.putParcelableArrayList("probRects", (ArrayList) probRects);
+        // any search, and left out while a search is still filling it.
+        savedInstanceState.putParcelableArrayList("probRects",
+                mSearching ? null : (ArrayList) probRects);
         savedInstanceState.putBoolean("currentlyDeep", mCurrentlyDeep);
         savedInstanceState.putBoolean("currentlyFiltered", mCurrentlyFiltered);
         savedInstanceState.putBoolean("currentlyFilled", mCurrentlyFilled);
+        // The camera may still be open, and its result needs the file it writes to.
+        savedInstanceState.putParcelable("fileUri", fileUri);
 
         if (bmpCrop != null) {
             // The bitmap goes to a file rather than into the Bundle; restoreData reads it back.
@@ -270,6 +280,7 @@ public class ImageActivity extends Activity implements CNNListener {
             mCurrentlyDeep = savedInstanceState.getBoolean("currentlyDeep", false);
             mCurrentlyFiltered = savedInstanceState.getBoolean("currentlyFiltered", true);
             mCurrentlyFilled = savedInstanceState.getBoolean("currentlyFilled", false);
+            fileUri = savedInstanceState.getParcelable("fileUri");
         }
 
         // Called from onCreate, where this field is still unset, so the bitmap is always read from
@@ -278,6 +289,7 @@ public class ImageActivity extends Activity implements CNNListener {
             try {
                 FileInputStream fileInputStream = openFileInput(TEMP_BITMAP_FILENAME);
                 bmpCrop = BitmapFactory.decodeStream(fileInputStream);
+                fileInputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d(LOG_TAG, "Can't read bitmap");
@@ -324,6 +336,7 @@ public class ImageActivity extends Activity implements CNNListener {
         // Each call starts a new task whose results replace probRects and bmpCrop, so the new
         // picture can be saved even when the last one was.
         mSaved = false;
+        mSearching = true;
         cnnTask.execute(imgPath);
 
     }
@@ -336,8 +349,8 @@ public class ImageActivity extends Activity implements CNNListener {
                 && resultCode == RESULT_OK) {
 
             if (requestCode == REQUEST_IMAGE_CAPTURE) {
-                // The camera wrote to the file named in takePhoto, so fileUri must still be set
-                // when this runs.
+                // The camera wrote to the file named in takePhoto; fileUri is kept in the saved
+                // state in case the activity was recreated meanwhile.
                 imgPath = fileUri.getPath();
             } else /* (requestCode == REQUEST_IMAGE_SELECT) */ {
                 Uri selectedImage = data.getData();
@@ -363,6 +376,7 @@ public class ImageActivity extends Activity implements CNNListener {
 
     @Override
     public void onTaskCompleted(int result) {
+        mSearching = false;
 
         // Success resets the threshold to its default, 0.9, before drawing.
         if (result == 1) {
@@ -390,7 +404,8 @@ public class ImageActivity extends Activity implements CNNListener {
     }
 
     private Uri getOutputMediaFileUri(int type) {
-        return Uri.fromFile(getOutputMediaFile(type));
+        File file = getOutputMediaFile(type);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /** Create a File for saving an image */
@@ -467,6 +482,18 @@ public class ImageActivity extends Activity implements CNNListener {
     private boolean takePhoto() {
         // create Intent to take a picture and return control to the calling application
         fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+        if (fileUri == null) {
+            // No picture folder to write to (storage unmounted or not creatable): like a cancelled
+            // camera, this closes the screen when it has no image yet.
+            Toast.makeText(getApplicationContext(),
+                    getString(R.string.error_directory_create_failed),
+                    Toast.LENGTH_SHORT)
+                    .show();
+            if (mutableBitmap == null) {
+                finish();
+            }
+            return true;
+        }
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         i.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the image file name
 
@@ -540,9 +567,10 @@ public class ImageActivity extends Activity implements CNNListener {
      */
     private void writeImageExternal(Bitmap finalBitmap) {
         File file = getOutputMediaFile(MEDIA_TYPE_IMAGE);
+        FileOutputStream out = null;
 
         try {
-                FileOutputStream out = new FileOutputStream(file);
+                out = new FileOutputStream(file);
                 finalBitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
                 out.flush();
                 out.close();
@@ -563,6 +591,13 @@ public class ImageActivity extends Activity implements CNNListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException closeError) {
+                    Log.d(LOG_TAG, "Error closing output stream.");
+                }
+            }
         }
     }
 
@@ -783,7 +818,8 @@ public class ImageActivity extends Activity implements CNNListener {
      */
     private File copyRawResourceToFile(String filename, int id) {
         // Copies only when the file is missing, so an existing copy is reused as it is. Returns
-        // null if the directory can't be made; after a failed copy the path is still returned.
+        // null if the directory can't be made; after a failed copy the partial file is deleted,
+        // so the next launch copies again, and the path is still returned.
         File dstDir = getDir(getString(R.string.raw_write_directory), Context.MODE_PRIVATE);
         File myFile = null;
 
@@ -803,6 +839,7 @@ public class ImageActivity extends Activity implements CNNListener {
                 Log.d(LOG_TAG, getString(R.string.error_file_not_found));
                 Log.d(LOG_TAG, filename);
                 e.printStackTrace();
+                myFile.delete();
                 return myFile;
             }
         }
@@ -817,12 +854,14 @@ public class ImageActivity extends Activity implements CNNListener {
         byte[] buffer = new byte[BUFFER_SIZE];
         int length;
 
-        while ( (length = inputStream.read(buffer, 0, buffer.length)) != -1) {
-            outputStream.write(buffer, 0, length);
+        try {
+            while ( (length = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                outputStream.write(buffer, 0, length);
+            }
+        } finally {
+            inputStream.close();
+            outputStream.close();
         }
-
-        inputStream.close();
-        outputStream.close();
 
         return dstFile;
     }

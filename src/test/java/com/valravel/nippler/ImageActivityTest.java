@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -222,7 +223,8 @@ public class ImageActivityTest {
     }
 
     @Test
-    public void aFileThatIsNoPictureOrACancelledPickClosesTheScreen() throws Exception {
+    public void aFileThatIsNoPictureACancelledPickOrNoPictureFolderClosesTheScreen()
+            throws Exception {
         ImageActivity activity = launch("takePhoto").get();
         Intent camera = shadowOf(activity).getNextStartedActivity();
         FileOutputStream out = new FileOutputStream(
@@ -239,6 +241,12 @@ public class ImageActivityTest {
         shadowOf(picking).receiveResult(shadowOf(picking).getNextStartedActivity(),
                 Activity.RESULT_CANCELED, null);
         assertTrue(picking.isFinishing());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ImageActivity unmounted = launch("takePhoto").get();
+        assertEquals(unmounted.getString(R.string.error_directory_create_failed),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(unmounted.isFinishing());
     }
 
     @Test
@@ -312,8 +320,13 @@ public class ImageActivityTest {
         // The deep search sends the deep red windows, which aren't skin, through the network.
         assertEquals(0, count(shown(activity), MAGENTA_BAND));
         changeSetting(controller, "pref_deep_search", true);
+        // The screen turns off and on again during the search.
+        controller.pause().resume();
         waitForSearch();
         assertEquals(MAGENTA_BAND, shown(activity).getPixel(620, 300));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test
@@ -328,5 +341,10 @@ public class ImageActivityTest {
         assertTrue(before.sameAs(shown(recreated)));
         assertEquals(0, ((SeekBar) recreated.findViewById(R.id.prediction_threshold)).getProgress());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        // The camera app turns the screen while it is open.
+        shadowOf(recreated).clickMenuItem(R.id.take_photo);
+        ImageActivity returned = photographed(controller.recreate().get());
+        assertEquals(40, ((SeekBar) returned.findViewById(R.id.prediction_threshold)).getProgress());
     }
 }
