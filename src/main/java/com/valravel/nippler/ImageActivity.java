@@ -198,9 +198,9 @@ public class ImageActivity extends Activity implements CNNListener {
     }
 
     private void initVariables() {
-        seekBar = (SeekBar) findViewById(R.id.prediction_threshold);
-        ivCaptured = (ImageView) findViewById(R.id.ivCaptured);
-        mProgressView = (TextView) findViewById(R.id.progressView);
+        seekBar = findViewById(R.id.prediction_threshold);
+        ivCaptured = findViewById(R.id.ivCaptured);
+        mProgressView = findViewById(R.id.progressView);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Holds the offset value (progress + 50) for onStopTrackingTouch. It stays 0 until the
