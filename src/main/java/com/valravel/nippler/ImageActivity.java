@@ -532,8 +532,6 @@ public class ImageActivity extends Activity implements CNNListener {
      * @return true for success
      */
     private boolean writeImageLocal(Bitmap bmp, String fileName) {
-        boolean result = false;
-
         FileOutputStream outputStream = null;
         try {
             outputStream = openFileOutput(fileName, Context.MODE_PRIVATE);
@@ -544,7 +542,7 @@ public class ImageActivity extends Activity implements CNNListener {
             Log.d(LOG_TAG, "Error saving bitmap.");
             e.printStackTrace();
             // This is the only path that returns false; the finally block still closes the stream.
-            return result;
+            return false;
         } finally {
             if (outputStream != null) {
                 try {
@@ -739,18 +737,18 @@ public class ImageActivity extends Activity implements CNNListener {
         int bmpwid = bitmap.getWidth();
 
         float ratio;
-        int k = size, h = 0, w = 0;
+        int h = 0, w = 0;
         if (bmphgt > bmpwid) {
-            ratio = (float) bmphgt / k;
-            h = k;
+            ratio = (float) bmphgt / size;
+            h = size;
             w = (int) (bmpwid / ratio);
         } else if (bmpwid > bmphgt) {
-            ratio = (float) bmpwid / k;
-            w = k;
+            ratio = (float) bmpwid / size;
+            w = size;
             h = (int) (bmphgt / ratio);
         } else {
-            h = k;
-            w = k;
+            h = size;
+            w = size;
         }
         return Bitmap.createScaledBitmap(bitmap, w, h, true);
 
