@@ -243,8 +243,8 @@ public class ImageActivity extends Activity implements CNNListener {
      */
     public void setProgressBarColor(SeekBar seekBar, int newColor){
         LayerDrawable layers = (LayerDrawable) seekBar.getProgressDrawable();
-        ClipDrawable d1 = (ClipDrawable) layers.findDrawableByLayerId(R.id.progressshape);
-        d1.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+        ClipDrawable shape = (ClipDrawable) layers.findDrawableByLayerId(R.id.progressshape);
+        shape.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
     }
 
     @Override
